@@ -1,10 +1,10 @@
 package com.teltario.location;
 
 import android.content.Context;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
 import android.os.Bundle;
 
 public class AccurateLocation
@@ -57,10 +57,10 @@ public class AccurateLocation
     @Override public void onLocationChanged(Location gpsLocation) { }
   };
   // Raw NMEA sentences are passed to the native library for parsing
-  final public GpsStatus.NmeaListener nmeaListener = new GpsStatus.NmeaListener()
+  final public OnNmeaMessageListener nmeaListener = new OnNmeaMessageListener()
   {
     @Override
-    public void onNmeaReceived(long timestamp, String s) { handleNmeaData(s); }
+    public void onNmeaMessage(String message, long timestamp) { handleNmeaData(message); }
   };
 
   public AccurateLocation()
