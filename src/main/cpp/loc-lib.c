@@ -22,13 +22,13 @@ JNIEXPORT jboolean JNICALL Java_com_teltario_location_AccurateLocation_initLib(J
   return JNI_TRUE;
 }
 
-JNIEXPORT void JNICALL Java_com_teltario_location_AccurateLocation_handleNmeaData(JNIEnv *env, jclass cls, jstring s)
+JNIEXPORT void JNICALL Java_com_teltario_location_AccurateLocation_handleNmeaData(JNIEnv *env, jclass cls, jstring sentence)
 {
   char buf[256] = "", *f[8], *p, *star;
   int n = 0, sum = 0;
-  const char *u = (*env)->GetStringUTFChars(env, s, NULL);
+  const char *u = (*env)->GetStringUTFChars(env, sentence, NULL);
   strncpy(buf, u, sizeof buf - 1);
-  (*env)->ReleaseStringUTFChars(env, s, u);
+  (*env)->ReleaseStringUTFChars(env, sentence, u);
 
   // Any talker; the hex after '*' is the XOR of all between '$' and '*'
   star = strchr(buf, '*');

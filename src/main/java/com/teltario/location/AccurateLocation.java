@@ -19,7 +19,7 @@ public class AccurateLocation
   // handleNmeaData
   //
   //-------------------------------------------------------------------------------------------------------------------
-  public static native void handleNmeaData(String s);
+  public static native void handleNmeaData(String sentence);
 
   //-------------------------------------------------------------------------------------------------------------------
   // fixType
