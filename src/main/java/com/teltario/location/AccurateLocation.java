@@ -82,8 +82,7 @@ public class AccurateLocation
       return false;
     }
 
-    boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-    if (!gpsEnabled)
+    if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
     {
       return false;
     }
